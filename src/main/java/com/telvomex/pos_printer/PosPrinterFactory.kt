@@ -5,11 +5,11 @@ package com.telvomex.pos_printer
 
 object PosPrinterFactory {
     /**
-     * Only KOZEN gives a printer, from KozenPosPrinter.getInstance(); UNKNOW gives null.
+     * Only KOZEN gives a printer, from KozenPosPrinter.instance; UNKNOW gives null.
      */
     fun createPosPrinter(deviceType: PosPrinterDeviceType): IPosPrinter? {
         return when (deviceType) {
-            PosPrinterDeviceType.KOZEN -> KozenPosPrinter.getInstance()
+            PosPrinterDeviceType.KOZEN -> KozenPosPrinter.instance
             else -> null
         }
     }
