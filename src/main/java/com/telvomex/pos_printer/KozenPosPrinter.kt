@@ -116,8 +116,7 @@ class KozenPosPrinter private constructor() : IPosPrinter {
     }
 
     override fun printColumnTexts(texts: Array<String>, weights: IntArray, aligns: IntArray, fontSize: Int) {
-        // An empty column list is ignored; other column counts are queued but only 2 or 3 columns
-        // produce output in printReceipts.
+        // An empty column list is ignored; any other column count is queued and printed.
         if (texts.isEmpty()) return
         ensureReady()
         receipts += PosReceiptItem(
@@ -428,7 +427,8 @@ class KozenPosPrinter private constructor() : IPosPrinter {
                 }
 
                 // Two texts give left and right parts, three give left, center and right, all at
-                // the item's font size; the stored weights and aligns are not read here.
+                // the item's font size; any other count prints as one left-aligned line laid out
+                // by buildWeightedColumns from the stored weights and aligns.
                 PosReceiptType.COLUMN_TEXTS -> {
                     receipt.columnText?.let {
                         val texts = it.texts
@@ -455,6 +455,17 @@ class KozenPosPrinter private constructor() : IPosPrinter {
                                     .addContent(texts[2])
                                     .build()
                                 FinancialEngine.getPrinterManager()?.addText(lineObj)
+                            }
+
+                            else -> {
+                                FinancialEngine.getPrinterManager()?.addText(
+                                    TextPrintLine(
+                                        buildWeightedColumns(texts, it.weights, it.aligns, DEFAULT_LINE_CHARS),
+                                        ConstantPrinter.Align.LEFT,
+                                        fontSize.toFloat(),
+                                        false
+                                    )
+                                )
                             }
                         }
                     }
