@@ -35,7 +35,7 @@ const val PrinterName = "KozenPrinter"
  * every caller shares one queue and one worker thread.
  */
 class KozenPosPrinter private constructor() : IPosPrinter {
-    private val TAG: String = "KozenPrinter"
+    private val TAG: String = PrinterName
     private val HEADING_SIZE: Int = 30
     private val SUB_HEADING_SIZE: Int = 24
     private val DEFAULT_GRAY: Int = 200
@@ -50,7 +50,7 @@ class KozenPosPrinter private constructor() : IPosPrinter {
      * The worker is started and its handler prepared in init before any post call can hand it a
      * runnable.
      */
-    private val worker: PosPrinterWorkerThread = PosPrinterWorkerThread("KozenPrinter")
+    private val worker: PosPrinterWorkerThread = PosPrinterWorkerThread(PrinterName)
 
     init {
         worker.start()
