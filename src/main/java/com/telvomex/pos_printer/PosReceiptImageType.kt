@@ -15,10 +15,7 @@ enum class PosReceiptImageType {
     fun getBitmap(context: Context): Bitmap {
         // The when has no else branch, so every new constant needs its own branch here.
         return when (this) {
-            TELVOMEX -> {
-                val bitmap: Bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_telvomex_print)
-                bitmap
-            }
+            TELVOMEX -> BitmapFactory.decodeResource(context.resources, R.drawable.ic_telvomex_print)
         }
     }
 }
