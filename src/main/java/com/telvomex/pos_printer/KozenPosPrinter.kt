@@ -324,7 +324,7 @@ class KozenPosPrinter private constructor() : IPosPrinter {
             when (receipt.type) {
                 // Headings are centered, bold and size 30; a null text adds nothing.
                 PosReceiptType.HEADING -> {
-                    receipt.text?.ifEmpty { "" }?.let {
+                    receipt.text?.let {
                         FinancialEngine.getPrinterManager()?.addText(
                             TextPrintLine(
                                 it,
@@ -337,7 +337,7 @@ class KozenPosPrinter private constructor() : IPosPrinter {
                 }
 
                 PosReceiptType.SUBHEADING -> {
-                    receipt.text?.ifEmpty { "" }?.let {
+                    receipt.text?.let {
                         FinancialEngine.getPrinterManager()?.addText(
                             TextPrintLine(
                                 it,
@@ -366,7 +366,7 @@ class KozenPosPrinter private constructor() : IPosPrinter {
 
                 // CENTER_LINE defaults to size 18 when no font size was given.
                 PosReceiptType.CENTER_LINE -> {
-                    receipt.text?.ifEmpty { "" }?.let {
+                    receipt.text?.let {
                         FinancialEngine.getPrinterManager()?.addText(
                             TextPrintLine(
                                 it,
